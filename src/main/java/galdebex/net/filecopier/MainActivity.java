@@ -307,18 +307,31 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch(OutOfMemoryError ex)
                 {
-                    Snackbar mySnackbar = Snackbar.make(findViewById(android.R.id.content),"Not enough free space",Snackbar.LENGTH_SHORT);
-                    mySnackbar.show();
+                    showMessage("Not enough free space");
                 }
                 catch (Exception ex)
                 {
-                    Snackbar mySnackbar = Snackbar.make(findViewById(android.R.id.content),String.valueOf(ex.getMessage()),Snackbar.LENGTH_SHORT);
-                    mySnackbar.show();
+                    showMessage(String.valueOf(ex.getMessage()));
                 }
             }
 
             // Returns the number of files attempted, not the number that succeeded.
             return  fileCount;
+        }
+
+        /**
+         * Shows the message on the UI thread, after the progress already published for the file,
+         * which would otherwise replace it.
+         */
+        private void showMessage(final String message)
+        {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Snackbar mySnackbar = Snackbar.make(findViewById(android.R.id.content),message,Snackbar.LENGTH_SHORT);
+                    mySnackbar.show();
+                }
+            });
         }
 
         @Override
