@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -105,6 +106,10 @@ public class MainActivity extends AppCompatActivity {
                         String mimeType = getContentResolver().getType(uri);
                         sFiles.add(new FileObj(uri,dispName,mimeType));
                     }
+                    if (cursor != null)
+                    {
+                        cursor.close();
+                    }
                 }
                 else if (cp != null)
                 {
@@ -118,6 +123,10 @@ public class MainActivity extends AppCompatActivity {
                             String dispName = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                             String mimeType = getContentResolver().getType(uri);
                             sFiles.add(new FileObj(uri,dispName,mimeType));
+                        }
+                        if (cursor != null)
+                        {
+                            cursor.close();
                         }
                     }
                 }
@@ -247,10 +256,9 @@ public class MainActivity extends AppCompatActivity {
         private int mode;
         private DocumentFile target;
         /**
-         * Set once any file completes without an exception, and stays true even if later files
-         * fail.
+         * Cleared once any file fails, so a batch counts as done only when every file completed.
          */
-        private boolean success = false;
+        private boolean success = true;
 
         public FileActionsTask(int iMode,DocumentFile fTarget)
         {
@@ -283,11 +291,16 @@ public class MainActivity extends AppCompatActivity {
                         InputStream in = getContentResolver().openInputStream(files[i].getUri());
                         // The whole file is held in one buffer, so a large file can raise the
                         // OutOfMemoryError caught below.
-                        byte[] buffer = new byte[in.available()];
-                        in.read(buffer);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while((read = in.read(buffer)) != -1)
+                        {
+                            bytes.write(buffer,0,read);
+                        }
                         DocumentFile targetFile = target.createFile(files[i].getMimeType(), files[i].getDisplayName());
                         OutputStream out = getContentResolver().openOutputStream(targetFile.getUri());
-                        out.write(buffer);
+                        bytes.writeTo(out);
                         in.close();
                         out.close();
 
@@ -303,14 +316,14 @@ public class MainActivity extends AppCompatActivity {
                         DocumentsContract.deleteDocument(getContentResolver(), files[i].getUri());
                     }
 
-                    success = true;
-
                 } catch(OutOfMemoryError ex)
                 {
+                    success = false;
                     showMessage("Not enough free space");
                 }
                 catch (Exception ex)
                 {
+                    success = false;
                     showMessage(String.valueOf(ex.getMessage()));
                 }
             }

@@ -32,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -188,7 +190,11 @@ public class MainActivityTest {
         assertTrue(snackbarShows("No files selected"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
-        pick(document("a.txt"), document("b.txt"));
+        Uri a = document("a.txt");
+        // a.txt's stream comes in two chunks, and available() counts only the first.
+        shadowOf(activity.getContentResolver()).registerInputStream(a, new SequenceInputStream(
+                new ByteArrayInputStream("bytes of ".getBytes()), new ByteArrayInputStream("a.txt".getBytes())));
+        pick(a, document("b.txt"));
         click(button);
         chooseFolder("dest");
         waitForSnackbar(done);
