@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         // is not saved in the bundle.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        ListView lstFiles = (ListView)findViewById(R.id.lst_Files);
+        ListView lstFiles = findViewById(R.id.lst_Files);
         // Multiple choice lets ClearList read the checked positions.
         lstFiles.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
                 // rather than replace it.
                 FileObjAdapter objAdp = new FileObjAdapter(this,sFiles);
 
-               ListView lst = (ListView)findViewById(R.id.lst_Files);
+               ListView lst = findViewById(R.id.lst_Files);
                lst.setAdapter(objAdp);
                lst.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                    @Override
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void CopyFiles(View v)
     {
-        ListView lstFiles = (ListView)findViewById(R.id.lst_Files);
+        ListView lstFiles = findViewById(R.id.lst_Files);
 
         if(lstFiles.getChildCount()==0)
         {
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 // Published before each file, so with 4 files the steps are 0, 25, 50 and 75; 100
                 // is never published.
-                publishProgress((int)(((float)i/(float)fileCount)*100f));
+                publishProgress((int)(((float)i/fileCount)*100f));
 
                 try
                 {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
         {
             if(success)
             {
-                ListView lstFiles = (ListView)findViewById(R.id.lst_Files);
+                ListView lstFiles = findViewById(R.id.lst_Files);
                 // The count shown is the list's item count, not the number of files that
                 // succeeded.
                 String tmp = lstFiles.getCount() + "";
@@ -392,14 +392,14 @@ public class MainActivity extends AppCompatActivity {
     public void ClearAll(View v)
     {
         sFiles.clear();
-        ListView lstFiles = (ListView)findViewById(R.id.lst_Files);
+        ListView lstFiles = findViewById(R.id.lst_Files);
         FileObjAdapter obj = new FileObjAdapter(this,sFiles);
         lstFiles.setAdapter(obj);
     }
 
     public void ClearList(View v)
     {
-        ListView lstFiles = (ListView)findViewById(R.id.lst_Files);
+        ListView lstFiles = findViewById(R.id.lst_Files);
         SparseBooleanArray checked = lstFiles.getCheckedItemPositions();
 
         if(checked != null && lstFiles.getAdapter() != null)
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void MoveFiles(View v)
     {
-        ListView lstFiles = (ListView)findViewById(R.id.lst_Files);
+        ListView lstFiles = findViewById(R.id.lst_Files);
 
         if(sFiles.size() == 0)
         {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    ListView lstFiles = (ListView) findViewById(R.id.lst_Files);
+                    ListView lstFiles = findViewById(R.id.lst_Files);
 
                     // Checked again at click time because the list may have changed while the
                     // dialog was open.
