@@ -73,7 +73,6 @@ public class MainActivity extends AppCompatActivity {
         Log.d("", "onCreate Finished");
 
         Intent intent = getIntent();
-        Uri intentData = intent.getData();
 
         // Launched by attaching a USB device: go straight to file selection.
         if (intent.getAction() != null && intent.getAction().indexOf( UsbManager.ACTION_USB_DEVICE_ATTACHED)!= -1)
@@ -422,8 +421,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void MoveFiles(View v)
     {
-        ListView lstFiles = findViewById(R.id.lst_Files);
-
         if(sFiles.size() == 0)
         {
             Snackbar mySnackbar = Snackbar.make(findViewById(android.R.id.content), "No files selected", Snackbar.LENGTH_SHORT);
