@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * activityCode decides whether the chosen folder is used for a copy or a move.
      */
-    public void ShowOpenPathItent(int activityCode)
+    public void ShowOpenPathIntent(int activityCode)
     {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         startActivityForResult(intent,activityCode);
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         {
-            ShowOpenPathItent(READ_TREE_REQUEST_CODE);
+            ShowOpenPathIntent(READ_TREE_REQUEST_CODE);
         }
     }
 
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         {
-            ShowOpenPathItent(READ_TREE_REQUEST_CODE_MOVE);
+            ShowOpenPathIntent(READ_TREE_REQUEST_CODE_MOVE);
         }
     }
 
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setMessage("Are you sure?");
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     ListView lstFiles = findViewById(R.id.lst_Files);
 
                     // Checked again at click time because the list may have changed while the
